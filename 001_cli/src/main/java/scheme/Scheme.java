@@ -88,7 +88,6 @@ public class Scheme {
 
 	public Scheme() {
 		def("+", a -> num(a[0]) + num(a[1]));
-		def("-", a -> num(a[0]) - num(a[1]));
 		def("remainder", a -> num(a[0]) % num(a[1]));
 		def("=", a -> num(a[0]) == num(a[1]));
 		def("<", a -> num(a[0]) < num(a[1]));

@@ -53,14 +53,6 @@ public abstract class Value {
 				print(o, sb);
 			}
 			sb.append(')');
-		} else if (x instanceof Object[] v) {
-			sb.append("#(");
-			for (int i = 0; i < v.length; i++) {
-				if (i > 0)
-					sb.append(' ');
-				print(v[i], sb);
-			}
-			sb.append(')');
 		} else {
 			sb.append(x);
 		}

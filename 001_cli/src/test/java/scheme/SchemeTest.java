@@ -23,8 +23,8 @@ class SchemeTest {
 
 	@Test
 	void tailCallsRunInConstantStack() throws Exception {
-		assertEquals("200000", eval("(define (count n acc) (if (= n 0) acc (count (- n 1) (+ acc 2))))"
-				+ "(let loop ((i 0)) (cond ((< i 100000) (loop (+ i 1))) (else (count i 0))))"));
+		assertEquals("200000", eval("(define (count n acc) (if (= n 100000) acc (count (+ n 1) (+ acc 2))))"
+				+ "(let loop ((i 0)) (cond ((< i 100000) (loop (+ i 1))) (else (count 0 0))))"));
 	}
 
 	@Test
