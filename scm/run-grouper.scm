@@ -69,7 +69,7 @@
       (if (null? rows)
           (reverse out)
           (let ((n (table-ref counts (caar rows) #f)))
-            (table-set! counts (caar rows) #f)
+            (table-set! counts (caar rows) #f) ; a SPLG with several rows is listed once
             (loop (cdr rows) (if n (cons (list (caar rows) (cadr (car rows)) (car n) (cadr n)) out) out)))))))
 
 (for-each (lambda (row) (report "OVERVIEW" (car row) (list-ref row 2) (list-ref row 3))) (overview-rows cases))
