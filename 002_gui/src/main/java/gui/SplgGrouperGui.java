@@ -591,11 +591,13 @@ public class SplgGrouperGui extends JFrame {
          // and block the child.
          pb.redirectErrorStream(false);
          scanProcess = pb.start();
-         startOutputReader(scanProcess, this::scanOutputReceived);
+         Thread reader = startOutputReader(scanProcess, this::scanOutputReceived);
          startErrorReader(scanProcess);
          new Thread(() -> {
             try {
                scanProcess.waitFor();
+               // The reader has posted every line before scanCompleted is posted behind them.
+               reader.join();
             } catch (InterruptedException e) {
                // ignore
             }
@@ -654,6 +656,7 @@ public class SplgGrouperGui extends JFrame {
       if (!convertfiles.isEmpty())
          insertConversionPanel();
       if (datafiles.isEmpty()) {
+         group.setEnabled(false);
          status.setText(I18n.tr("StatusNoDataFiles"));
          return;
       }
@@ -720,11 +723,12 @@ public class SplgGrouperGui extends JFrame {
          ProcessBuilder pb = new ProcessBuilder(args);
          pb.redirectErrorStream(false);
          convertProcess = pb.start();
-         startOutputReader(convertProcess, this::convertOutputReceived);
+         Thread reader = startOutputReader(convertProcess, this::convertOutputReceived);
          startErrorReader(convertProcess);
          new Thread(() -> {
             try {
                convertProcess.waitFor();
+               reader.join();
             } catch (InterruptedException e) {
                // ignore
             }
@@ -762,7 +766,8 @@ public class SplgGrouperGui extends JFrame {
       // Grouping is re-enabled here, and the rescan then picks up the converted files.
       group.setEnabled(true);
       selectFiles.setEnabled(true);
-      // rescan the converted files
+      // rescan the converted files into emptied lists
+      clearData();
       scanInput();
    }
 
@@ -854,11 +859,14 @@ public class SplgGrouperGui extends JFrame {
          ProcessBuilder pb = new ProcessBuilder(command);
          pb.redirectErrorStream(false);
          groupProcess = pb.start();
-         startOutputReader(groupProcess, this::groupOutputReceived);
-         startErrorReader(groupProcess, this::groupErrorReceived);
+         Thread reader = startOutputReader(groupProcess, this::groupOutputReceived);
+         Thread errorReader = startErrorReader(groupProcess, this::groupErrorReceived);
          new Thread(() -> {
             try {
                groupProcess.waitFor();
+               // The last lines (total, overview, data-end, errors) are handled before groupCompleted.
+               reader.join();
+               errorReader.join();
             } catch (InterruptedException e) {
                // ignore
             }
@@ -866,6 +874,12 @@ public class SplgGrouperGui extends JFrame {
          }).start();
       } catch (Exception e) {
          groupProcess = null;
+         // A run that cannot start, e.g. with no release for the area, ends as cancelled, with the
+         // reason among the errors.
+         errors.add(e.toString());
+         refreshOutput();
+         cancelled = true;
+         groupCompleted();
       }
    }
 
@@ -1267,8 +1281,8 @@ public class SplgGrouperGui extends JFrame {
       return "java"; // fall back to java in the PATH
    }
 
-   private void startOutputReader(Process process, LineHandler handler) {
-      new Thread(() -> {
+   private Thread startOutputReader(Process process, LineHandler handler) {
+      Thread thread = new Thread(() -> {
          try (BufferedReader reader = new BufferedReader(
                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             String text;
@@ -1282,15 +1296,17 @@ public class SplgGrouperGui extends JFrame {
          } catch (IOException e) {
             // ignore
          }
-      }).start();
+      });
+      thread.start();
+      return thread;
    }
 
    private void startErrorReader(Process process) {
       startErrorReader(process, null);
    }
 
-   private void startErrorReader(Process process, LineHandler handler) {
-      new Thread(() -> {
+   private Thread startErrorReader(Process process, LineHandler handler) {
+      Thread thread = new Thread(() -> {
          try (BufferedReader reader = new BufferedReader(
                new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8))) {
             String text;
@@ -1304,7 +1320,9 @@ public class SplgGrouperGui extends JFrame {
          } catch (IOException e) {
             // ignore
          }
-      }).start();
+      });
+      thread.start();
+      return thread;
    }
 
    @FunctionalInterface

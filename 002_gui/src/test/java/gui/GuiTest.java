@@ -40,6 +40,7 @@ class GuiTest {
 	@TempDir
 	Path dir;
 	Frame frame;
+	File jar = new File("../bin/splg-grouper-gui.jar");
 
 	@AfterEach
 	void close() {
@@ -49,7 +50,7 @@ class GuiTest {
 
 	Frame start(String lang) throws Exception {
 		List<Frame> before = Arrays.asList(Frame.getFrames());
-		URLClassLoader loader = new URLClassLoader(new URL[] { new File("../bin/splg-grouper-gui.jar").toURI().toURL() },
+		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() },
 				ClassLoader.getPlatformClassLoader());
 		loader.loadClass("gui.SplgGrouperGui").getMethod("main", String[].class).invoke(null, (Object) new String[] { "--lang", lang });
 		frame = await(() -> Arrays.stream(Frame.getFrames()).filter(f -> !before.contains(f) && f.isShowing()).findFirst().orElse(null));
@@ -209,12 +210,33 @@ class GuiTest {
 	@Test
 	void convertButtonConvertsAndRescans() throws Exception {
 		write("in/stat.dat", "admin|1|71234567|50|ZH|1|20260101", "diag|1|I210");
+		write("in/reha.csv", HEADER, "1;71234567;70;ZH;3;20260301;;I214;;");
 		start("de");
 		choose("Datenordner wählen", dir.resolve("in").toFile());
 		click("Dateien konvertieren");
 		await(() -> ((AbstractButton) field("group")).isEnabled() && status().equals("Bereit zum Gruppieren."));
 		assertTrue(texts().contains("stat-falldaten.csv"));
+		assertEquals(1, texts().stream().filter("reha.csv"::equals).count(), "the rescan lists each file once");
 		assertTrue(Files.exists(dir.resolve("in/archiv/stat.dat")));
+	}
+
+	@Test
+	void aRunThatCannotStartGivesTheControlsBack() throws Exception {
+		for (String name : List.of("bin/splg-grouper-gui.jar", "bin/splg-grouper-cli.jar", "cfg/A_2026/splg.csv", "cfg/A_2026/version.txt")) {
+			Files.createDirectories(dir.resolve("app/" + name).getParent());
+			Files.copy(Path.of("..", name), dir.resolve("app/" + name));
+		}
+		Files.createSymbolicLink(dir.resolve("app/scm"), Path.of("../scm").toAbsolutePath());
+		jar = dir.resolve("app/bin/splg-grouper-gui.jar").toFile();
+		write("in/reha.csv", HEADER, "1;71234567;70;ZH;3;20260301;;I214;;");
+		start("de");
+		choose("Datenordner wählen", dir.resolve("in").toFile());
+		await(() -> ((AbstractButton) field("group")).isEnabled());
+		assertNull(onEdt(((JComboBox<?>) field("release"))::getSelectedItem), "no rehab release here");
+		click("Gruppieren");
+		await(() -> status().equals("Gruppierung abgebrochen."));
+		button("Gruppieren");
+		assertTrue(onEdt(((AbstractButton) field("selectFiles"))::isEnabled));
 	}
 
 	@Test
