@@ -1051,20 +1051,20 @@ public class SplgGrouperGui extends JFrame {
       // span all four columns. The shared constraints object is reused, so insets and anchor are
       // set again for every cell.
       resultsPanel.removeAll();
-      GridBagConstraints cnt = new GridBagConstraints();
-      cnt.anchor = GridBagConstraints.NORTHWEST;
-      cnt.fill = GridBagConstraints.NONE;
+      GridBagConstraints gbc = new GridBagConstraints();
+      gbc.anchor = GridBagConstraints.NORTHWEST;
+      gbc.fill = GridBagConstraints.NONE;
       int line = 0;
 
       if (inputDir != null) {
          JLabel dirLabel = new JLabel(inputDir);
          dirLabel.setFont(dirLabel.getFont().deriveFont(Font.BOLD));
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         cnt.gridwidth = 4;
-         cnt.insets = new Insets(0, 0, 5, 0);
-         resultsPanel.add(dirLabel, cnt);
-         cnt.gridwidth = 1;
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         gbc.gridwidth = 4;
+         gbc.insets = new Insets(0, 0, 5, 0);
+         resultsPanel.add(dirLabel, gbc);
+         gbc.gridwidth = 1;
          ++line;
       }
 
@@ -1072,94 +1072,94 @@ public class SplgGrouperGui extends JFrame {
       if (!overview.isEmpty()) {
          JLabel header = new JLabel(I18n.tr("LblSplgOverview"));
          header.setFont(header.getFont().deriveFont(Font.BOLD));
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         cnt.gridwidth = 4;
-         cnt.insets = new Insets(0, 0, 10, 0);
-         resultsPanel.add(header, cnt);
-         cnt.gridwidth = 1;
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         gbc.gridwidth = 4;
+         gbc.insets = new Insets(0, 0, 10, 0);
+         resultsPanel.add(header, gbc);
+         gbc.gridwidth = 1;
          ++line;
-         cnt.insets = new Insets(0, 0, 0, 0);
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         resultsPanel.add(new JLabel("SPLG"), cnt);
+         gbc.insets = new Insets(0, 0, 0, 0);
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         resultsPanel.add(new JLabel("SPLG"), gbc);
          JLabel colTotal = new JLabel(I18n.tr("LblColTotal"));
-         cnt.gridx = 1;
-         cnt.insets = new Insets(0, 10, 0, 0);
-         cnt.anchor = GridBagConstraints.NORTHEAST;
-         resultsPanel.add(colTotal, cnt);
+         gbc.gridx = 1;
+         gbc.insets = new Insets(0, 10, 0, 0);
+         gbc.anchor = GridBagConstraints.NORTHEAST;
+         resultsPanel.add(colTotal, gbc);
          JLabel colGroupable = new JLabel(I18n.tr("LblColGroupable"));
-         cnt.gridx = 2;
-         resultsPanel.add(colGroupable, cnt);
-         cnt.anchor = GridBagConstraints.NORTHWEST;
+         gbc.gridx = 2;
+         resultsPanel.add(colGroupable, gbc);
+         gbc.anchor = GridBagConstraints.NORTHWEST;
          ++line;
          for (String entry : overview) {
             String[] cols = entry.split("\\|");
-            cnt.gridx = 0;
-            cnt.gridy = line;
-            cnt.insets = new Insets(0, 0, 0, 0);
-            resultsPanel.add(new JLabel(cols[0]), cnt);
+            gbc.gridx = 0;
+            gbc.gridy = line;
+            gbc.insets = new Insets(0, 0, 0, 0);
+            resultsPanel.add(new JLabel(cols[0]), gbc);
             JLabel total = new JLabel(cols[1]);
-            cnt.gridx = 1;
-            cnt.insets = new Insets(0, 10, 0, 0);
-            cnt.anchor = GridBagConstraints.NORTHEAST;
-            resultsPanel.add(total, cnt);
+            gbc.gridx = 1;
+            gbc.insets = new Insets(0, 10, 0, 0);
+            gbc.anchor = GridBagConstraints.NORTHEAST;
+            resultsPanel.add(total, gbc);
             JLabel groupable = new JLabel(cols[2]);
-            cnt.gridx = 2;
-            resultsPanel.add(groupable, cnt);
-            cnt.anchor = GridBagConstraints.NORTHWEST;
+            gbc.gridx = 2;
+            resultsPanel.add(groupable, gbc);
+            gbc.anchor = GridBagConstraints.NORTHWEST;
             ++line;
          }
       } else {
          if (!augmentfiles.isEmpty()) {
             JLabel header = new JLabel(I18n.tr("LblAugmentFiles"));
             header.setFont(header.getFont().deriveFont(Font.BOLD));
-            cnt.gridx = 0;
-            cnt.gridy = line;
-            cnt.gridwidth = 4;
-            cnt.insets = new Insets(15, 0, 5, 0);
-            resultsPanel.add(header, cnt);
-            cnt.gridwidth = 1;
+            gbc.gridx = 0;
+            gbc.gridy = line;
+            gbc.gridwidth = 4;
+            gbc.insets = new Insets(15, 0, 5, 0);
+            resultsPanel.add(header, gbc);
+            gbc.gridwidth = 1;
             ++line;
             for (int i = 0; i < augmentfiles.size(); ++i) {
-               cnt.gridx = 0;
-               cnt.gridy = line;
-               cnt.insets = new Insets(0, 0, 0, 0);
-               resultsPanel.add(new JLabel(augmentfiles.get(i)), cnt);
-               cnt.gridx = 1;
-               cnt.insets = new Insets(0, 10, 0, 0);
-               resultsPanel.add(new JLabel(augmenttypes.get(i)), cnt);
+               gbc.gridx = 0;
+               gbc.gridy = line;
+               gbc.insets = new Insets(0, 0, 0, 0);
+               resultsPanel.add(new JLabel(augmentfiles.get(i)), gbc);
+               gbc.gridx = 1;
+               gbc.insets = new Insets(0, 10, 0, 0);
+               resultsPanel.add(new JLabel(augmenttypes.get(i)), gbc);
                ++line;
             }
          }
          if (!datafiles.isEmpty()) {
             JLabel header = new JLabel(I18n.tr("LblDataFiles"));
             header.setFont(header.getFont().deriveFont(Font.BOLD));
-            cnt.gridx = 0;
-            cnt.gridy = line;
-            cnt.gridwidth = 4;
-            cnt.insets = new Insets(15, 0, 5, 0);
-            resultsPanel.add(header, cnt);
-            cnt.gridwidth = 1;
+            gbc.gridx = 0;
+            gbc.gridy = line;
+            gbc.gridwidth = 4;
+            gbc.insets = new Insets(15, 0, 5, 0);
+            resultsPanel.add(header, gbc);
+            gbc.gridwidth = 1;
             ++line;
             for (int i = 0; i < datafiles.size(); ++i) {
-               cnt.gridx = 0;
-               cnt.gridy = line;
-               cnt.insets = new Insets(0, 0, 0, 0);
-               resultsPanel.add(new JLabel(datafiles.get(i)), cnt);
-               cnt.gridx = 1;
-               cnt.insets = new Insets(0, 10, 0, 0);
-               resultsPanel.add(new JLabel(datatypes.get(i)), cnt);
+               gbc.gridx = 0;
+               gbc.gridy = line;
+               gbc.insets = new Insets(0, 0, 0, 0);
+               resultsPanel.add(new JLabel(datafiles.get(i)), gbc);
+               gbc.gridx = 1;
+               gbc.insets = new Insets(0, 10, 0, 0);
+               resultsPanel.add(new JLabel(datatypes.get(i)), gbc);
                if (datafileCounts.containsKey(datafiles.get(i))) {
                   int count = datafileCounts.get(datafiles.get(i));
                   String text = count == 1
                         ? count + I18n.tr("WordCaseSingular")
                         : count + I18n.tr("WordCasePlural");
                   JLabel countLabel = new JLabel(text);
-                  cnt.gridx = 2;
-                  cnt.anchor = GridBagConstraints.NORTHEAST;
-                  resultsPanel.add(countLabel, cnt);
-                  cnt.anchor = GridBagConstraints.NORTHWEST;
+                  gbc.gridx = 2;
+                  gbc.anchor = GridBagConstraints.NORTHEAST;
+                  resultsPanel.add(countLabel, gbc);
+                  gbc.anchor = GridBagConstraints.NORTHWEST;
                }
                ++line;
             }
@@ -1170,19 +1170,19 @@ public class SplgGrouperGui extends JFrame {
       if (!slfiles.isEmpty()) {
          JLabel header = new JLabel(I18n.tr("LblSlFiles"));
          header.setFont(header.getFont().deriveFont(Font.BOLD));
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         cnt.gridwidth = 4;
-         cnt.insets = new Insets(15, 0, 5, 0);
-         resultsPanel.add(header, cnt);
-         cnt.gridwidth = 1;
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         gbc.gridwidth = 4;
+         gbc.insets = new Insets(15, 0, 5, 0);
+         resultsPanel.add(header, gbc);
+         gbc.gridwidth = 1;
          ++line;
          for (String sl : slfiles) {
-            cnt.gridx = 0;
-            cnt.gridy = line;
-            cnt.insets = new Insets(0, 0, 0, 0);
+            gbc.gridx = 0;
+            gbc.gridy = line;
+            gbc.insets = new Insets(0, 0, 0, 0);
             // Only the file name is shown, not the full path.
-            resultsPanel.add(new JLabel(new File(sl).getName()), cnt);
+            resultsPanel.add(new JLabel(new File(sl).getName()), gbc);
             ++line;
          }
       }
@@ -1191,17 +1191,17 @@ public class SplgGrouperGui extends JFrame {
       if (!defVersionText.isEmpty()) {
          JLabel header = new JLabel(I18n.tr("LblSplgDefinition"));
          header.setFont(header.getFont().deriveFont(Font.BOLD));
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         cnt.gridwidth = 4;
-         cnt.insets = new Insets(15, 0, 5, 0);
-         resultsPanel.add(header, cnt);
-         cnt.gridwidth = 1;
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         gbc.gridwidth = 4;
+         gbc.insets = new Insets(15, 0, 5, 0);
+         resultsPanel.add(header, gbc);
+         gbc.gridwidth = 1;
          ++line;
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         cnt.insets = new Insets(0, 0, 0, 0);
-         resultsPanel.add(new JLabel(defVersionText), cnt);
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         gbc.insets = new Insets(0, 0, 0, 0);
+         resultsPanel.add(new JLabel(defVersionText), gbc);
          ++line;
       }
 
@@ -1209,18 +1209,18 @@ public class SplgGrouperGui extends JFrame {
       if (!sldefs.isEmpty()) {
          JLabel header = new JLabel(I18n.tr("LblSlDefs"));
          header.setFont(header.getFont().deriveFont(Font.BOLD));
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         cnt.gridwidth = 4;
-         cnt.insets = new Insets(15, 0, 5, 0);
-         resultsPanel.add(header, cnt);
-         cnt.gridwidth = 1;
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         gbc.gridwidth = 4;
+         gbc.insets = new Insets(15, 0, 5, 0);
+         resultsPanel.add(header, gbc);
+         gbc.gridwidth = 1;
          ++line;
          for (String sl : sldefs) {
-            cnt.gridx = 0;
-            cnt.gridy = line;
-            cnt.insets = new Insets(0, 0, 0, 0);
-            resultsPanel.add(new JLabel(new File(sl).getName()), cnt);
+            gbc.gridx = 0;
+            gbc.gridy = line;
+            gbc.insets = new Insets(0, 0, 0, 0);
+            resultsPanel.add(new JLabel(new File(sl).getName()), gbc);
             ++line;
          }
       }
@@ -1229,32 +1229,32 @@ public class SplgGrouperGui extends JFrame {
       if (!errors.isEmpty()) {
          JLabel header = new JLabel(I18n.tr("LblErrors"));
          header.setFont(header.getFont().deriveFont(Font.BOLD));
-         cnt.gridx = 0;
-         cnt.gridy = line;
-         cnt.gridwidth = 4;
-         cnt.insets = new Insets(15, 0, 5, 0);
-         resultsPanel.add(header, cnt);
-         cnt.gridwidth = 1;
+         gbc.gridx = 0;
+         gbc.gridy = line;
+         gbc.gridwidth = 4;
+         gbc.insets = new Insets(15, 0, 5, 0);
+         resultsPanel.add(header, gbc);
+         gbc.gridwidth = 1;
          ++line;
          for (String error : errors) {
-            cnt.gridx = 0;
-            cnt.gridy = line;
-            cnt.gridwidth = 4;
-            cnt.insets = new Insets(0, 0, 0, 0);
-            resultsPanel.add(new JLabel(error), cnt);
-            cnt.gridwidth = 1;
+            gbc.gridx = 0;
+            gbc.gridy = line;
+            gbc.gridwidth = 4;
+            gbc.insets = new Insets(0, 0, 0, 0);
+            resultsPanel.add(new JLabel(error), gbc);
+            gbc.gridwidth = 1;
             ++line;
          }
       }
 
       // a filler cell takes the remaining space, so the rows keep their natural height
-      cnt.gridx = 3;
-      cnt.gridy = line;
-      cnt.gridwidth = 1;
-      cnt.weighty = 1;
-      cnt.weightx = 1;
-      cnt.fill = GridBagConstraints.BOTH;
-      resultsPanel.add(new JLabel(), cnt);
+      gbc.gridx = 3;
+      gbc.gridy = line;
+      gbc.gridwidth = 1;
+      gbc.weighty = 1;
+      gbc.weightx = 1;
+      gbc.fill = GridBagConstraints.BOTH;
+      resultsPanel.add(new JLabel(), gbc);
 
       resultsPanel.revalidate();
       resultsPanel.repaint();
