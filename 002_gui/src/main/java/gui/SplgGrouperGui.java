@@ -1083,14 +1083,12 @@ public class SplgGrouperGui extends JFrame {
          gbc.gridx = 0;
          gbc.gridy = line;
          resultsPanel.add(new JLabel("SPLG"), gbc);
-         JLabel colTotal = new JLabel(I18n.tr("LblColTotal"));
          gbc.gridx = 1;
          gbc.insets = new Insets(0, 10, 0, 0);
          gbc.anchor = GridBagConstraints.NORTHEAST;
-         resultsPanel.add(colTotal, gbc);
-         JLabel colGroupable = new JLabel(I18n.tr("LblColGroupable"));
+         resultsPanel.add(new JLabel(I18n.tr("LblColTotal")), gbc);
          gbc.gridx = 2;
-         resultsPanel.add(colGroupable, gbc);
+         resultsPanel.add(new JLabel(I18n.tr("LblColGroupable")), gbc);
          gbc.anchor = GridBagConstraints.NORTHWEST;
          ++line;
          for (String entry : overview) {
@@ -1099,14 +1097,12 @@ public class SplgGrouperGui extends JFrame {
             gbc.gridy = line;
             gbc.insets = new Insets(0, 0, 0, 0);
             resultsPanel.add(new JLabel(cols[0]), gbc);
-            JLabel total = new JLabel(cols[1]);
             gbc.gridx = 1;
             gbc.insets = new Insets(0, 10, 0, 0);
             gbc.anchor = GridBagConstraints.NORTHEAST;
-            resultsPanel.add(total, gbc);
-            JLabel groupable = new JLabel(cols[2]);
+            resultsPanel.add(new JLabel(cols[1]), gbc);
             gbc.gridx = 2;
-            resultsPanel.add(groupable, gbc);
+            resultsPanel.add(new JLabel(cols[2]), gbc);
             gbc.anchor = GridBagConstraints.NORTHWEST;
             ++line;
          }
@@ -1155,10 +1151,9 @@ public class SplgGrouperGui extends JFrame {
                   String text = count == 1
                         ? count + I18n.tr("WordCaseSingular")
                         : count + I18n.tr("WordCasePlural");
-                  JLabel countLabel = new JLabel(text);
                   gbc.gridx = 2;
                   gbc.anchor = GridBagConstraints.NORTHEAST;
-                  resultsPanel.add(countLabel, gbc);
+                  resultsPanel.add(new JLabel(text), gbc);
                   gbc.anchor = GridBagConstraints.NORTHWEST;
                }
                ++line;
