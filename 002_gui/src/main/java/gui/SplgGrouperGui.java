@@ -465,15 +465,14 @@ public class SplgGrouperGui extends JFrame {
                allReleases.add(name);
          }
       }
-      // sort descending so the newest release comes first (two-part names rank before their suffixed variants)
-      allReleases.sort((e1, e2) -> {
+      allReleases.sort((release1, release2) -> {
          // Sorts descending so the newest release comes first. Names with exactly two underscore
          // parts get "_zzzz" appended, so the plain release ranks before its suffixed variants.
          // For example, "A_2025" compares as "A_2025_zzzz" and lands before "A_2025_1". "A_2026"
          // still ranks before both.
-         String h1 = e1.split("_").length == 2 ? e1 + "_zzzz" : e1;
-         String h2 = e2.split("_").length == 2 ? e2 + "_zzzz" : e2;
-         return h2.compareTo(h1);
+         String key1 = release1.split("_").length == 2 ? release1 + "_zzzz" : release1;
+         String key2 = release2.split("_").length == 2 ? release2 + "_zzzz" : release2;
+         return key2.compareTo(key1);
       });
    }
 
